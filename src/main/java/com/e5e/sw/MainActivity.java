@@ -450,7 +450,7 @@ public class MainActivity extends Activity{
 			if (flag.equals("0")) { 
 				req.scene = SendMessageToWX.Req.WXSceneSession;
 			} else if (flag.equals("1")) {
-				req.scene = SendMessageToWX.Req.WXSceneSession;
+				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			} else if (flag.equals("2")) {
 				req.scene = 2;
 			}					

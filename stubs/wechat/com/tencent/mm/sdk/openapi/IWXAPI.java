@@ -1,0 +1,9 @@
+// Stand-in for the WeChat SDK of this app's era (no registry serves it): only the members the app calls.
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+
+	boolean sendReq(SendMessageToWX.Req req);
+}
