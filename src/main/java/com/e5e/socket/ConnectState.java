@@ -26,19 +26,26 @@ public class ConnectState {
 	static BufferedReader reader = null;
 	static PrintWriter writer = null;
 
-	static synchronized void connect() throws IOException {
+	// connects outside the lock, so that Dispose() never waits on a slow connect
+	static void connect() throws IOException {
 		Socket s = new Socket();
 		try {
-			s.connect(new InetSocketAddress(host, port), reconnDelay);
-			reader = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-			writer = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"), true);
+			s.connect(new InetSocketAddress(host, port), 10000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+			synchronized (ConnectState.class) {
+				socket = s;
+				reader = in;
+				writer = out;
+				socketState = true;
+			}
 		} catch (IOException e) {
 			s.close();
 			throw e;
 		}
-		socket = s;
-		socketState = true;
-		send("login|" + uid + "|" + user);
+		if (!send("login|" + uid + "|" + user)) {
+			Dispose();
+		}
 	}
 
 	// false when the line could not be written: the connection is gone

@@ -11,11 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -57,16 +55,6 @@ public class MipcaActivityCaptureTest {
 	}
 
 	@Test
-	public void frameWithCodeReturnsItsText() throws Exception {
-		MipcaActivityCapture scanner = scanner(new Intent());
-		feed(scanner, "http://m.portal.example/shop?id=3");
-		assertTrue(scanner.isFinishing());
-		ShadowActivity shadow = shadowOf(scanner);
-		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-		assertEquals("http://m.portal.example/shop?id=3", shadow.getResultIntent().getStringExtra("result"));
-	}
-
-	@Test
 	public void blankFrameIsPassedOver() throws Exception {
 		MipcaActivityCapture scanner = scanner(new Intent());
 		feed(scanner, null);
@@ -74,12 +62,13 @@ public class MipcaActivityCaptureTest {
 		assertNull(shadowOf(scanner).getResultIntent());
 	}
 
-	// MainActivity's e5eapi.onQRCode, the scanner, and back with the result
+	// MainActivity's e5eapi.onQRCode, the scanner reading a frame with the code, and back with its result
 	private static void scanFromPage(MainActivity main, String cid, String text) throws Exception {
 		MainActivityTest.js(main, "onQRCode", cid);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		MipcaActivityCapture scanner = scanner(request);
 		feed(scanner, text);
+		assertTrue(scanner.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 	}
 
