@@ -23,7 +23,7 @@ public class ConnectState {
 	public static String user = "";
 
 	static Socket socket = null;
-	static BufferedReader reader = null;
+	static volatile BufferedReader reader = null;
 	static PrintWriter writer = null;
 
 	// connects outside the lock, so that Dispose() never waits on a slow connect
