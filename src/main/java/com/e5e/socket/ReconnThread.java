@@ -12,7 +12,7 @@ public class ReconnThread extends Thread {
 				try {
 					ConnectState.connect();
 				} catch (IOException e) {
-					ConnectState.Dispose();
+					// not reached: tried again after the pause
 				}
 			}
 			try {
