@@ -55,6 +55,7 @@ public class MainActivity extends Activity{
 	
 	private String url = "http://m.portal.example";
 	private static final String DNSSTR = "m.portal.example";
+	private static final String SITESTR = "portal.example";
 	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
 	
 	private boolean menuStatu = false;
@@ -256,7 +257,8 @@ public class MainActivity extends Activity{
 			
 			@Override 
 			 public boolean shouldOverrideUrlLoading(WebView view, String url) { 
-				if (url.indexOf("tel:") < 0) { 
+				String host = Uri.parse(url).getHost();
+				if (url.indexOf("tel:") < 0 && host != null && ("." + host).endsWith("." + SITESTR)) { // 站外链接交给浏览器
 					view.loadUrl(url);   
 				} else {  
 					Intent localIntent = new Intent("android.intent.action.VIEW",  

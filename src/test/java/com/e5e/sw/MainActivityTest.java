@@ -79,13 +79,18 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void linkLoadsInWebViewAndTelOpensDialer() {
+	public void portalLinkLoadsInWebViewTelAndOutsideLinksLeave() {
 		assertTrue(client.shouldOverrideUrlLoading(web, HOME + "/news"));
 		assertEquals(HOME + "/news", shadowWeb.getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(web, "tel:01012345678"));
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals("tel:01012345678", dial.getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://portal.example/index.php?app=app-login"));
+		assertEquals("http://portal.example/index.php?app=app-login", shadowWeb.getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/portal.example"));
+		assertEquals("http://portal.example/index.php?app=app-login", shadowWeb.getLastLoadedUrl());
+		assertEquals("http://other.example/portal.example", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
