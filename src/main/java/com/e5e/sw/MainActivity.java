@@ -261,9 +261,9 @@ public class MainActivity extends Activity{
 				if (url.indexOf("tel:") < 0 && host != null && ("." + host).endsWith("." + SITESTR)) { // 站外链接交给浏览器
 					view.loadUrl(url);   
 				} else {  
-					Intent localIntent = new Intent("android.intent.action.VIEW",  
+					Intent intent = new Intent(Intent.ACTION_VIEW,  
 							Uri.parse(url));  
-					startActivity(localIntent);  
+					startActivity(intent);  
 				}
 			 
 			 return true;  
