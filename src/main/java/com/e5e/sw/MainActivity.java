@@ -48,7 +48,7 @@ public class MainActivity extends Activity{
 	
 	private boolean islive = true;
 	private int goState = 1;
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	
 	private String qrcid = "0";
 	private MsgReceiver msgReceiver;
@@ -129,7 +129,7 @@ public class MainActivity extends Activity{
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 			
 			@JavascriptInterface
@@ -331,7 +331,7 @@ public class MainActivity extends Activity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case SCANNIN_GREQUEST_CODE:
+        case SCANNING_REQUEST_CODE:
             if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();               
                 String url = bundle.getString("result");
