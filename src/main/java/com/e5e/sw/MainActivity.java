@@ -369,8 +369,7 @@ public class MainActivity extends Activity{
 		public void onReceive(Context context, Intent intent) {
 			int logout = intent.getIntExtra("logout", 0);
 			if (logout == 1) {// 强制登出
-				String logout1 = "http://portal.example/index.php?app=app-business&act=systemlogout" ;
-				wView.loadUrl(logout1);
+				wView.loadUrl("http://portal.example/index.php?app=app-business&act=systemlogout");
 			}	
 		}
 	};
