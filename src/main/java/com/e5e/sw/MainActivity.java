@@ -377,7 +377,7 @@ public class MainActivity extends Activity{
 	public class BtnGobackOnclick implements View.OnClickListener  {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			if (wView.canGoBack()) {  		
             	String curUrl = wView.getUrl();
             	if (curUrl.indexOf("webid") > 0) {
