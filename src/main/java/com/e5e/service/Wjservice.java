@@ -59,11 +59,10 @@ public class Wjservice extends Service {
 		        
 		        ConnectState.isRec = true;
 		        msgIntent = new Intent("com.e5e.weijia.RECEIVER");
-		        final NotifyHandler handler = new NotifyHandler();
 		        
 		        reconnThr = new ReconnThread();
 		        reconnThr.start();
-		        recThr = new RecThread(handler);
+		        recThr = new RecThread(new NotifyHandler());
 		        recThr.start();
 		        hbpThr = new HbpThread();
 		        hbpThr.start();
